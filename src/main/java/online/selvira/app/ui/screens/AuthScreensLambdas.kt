@@ -1,0 +1,21 @@
+package online.selvira.app.ui.screens
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+// AnimatedVisibility content lambdas showing a full-width LinearProgressIndicator.
+internal val authProgressFirst: @Composable AnimatedVisibilityScope.() -> Unit = {
+    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+}
+
+/**
+ * Identical to authProgressFirst but a separate value, so each AnimatedVisibility call site has
+ * its own lambda. It needs an AnimatedVisibilityScope receiver, so it only fits AnimatedVisibility
+ * content.
+ */
+internal val authProgressSecond: @Composable AnimatedVisibilityScope.() -> Unit = {
+    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+}

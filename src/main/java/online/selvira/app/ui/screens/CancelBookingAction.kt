@@ -1,0 +1,33 @@
+package online.selvira.app.ui.screens
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import online.selvira.app.data.ApiMarketplaceRepository
+import online.selvira.app.model.Booking
+
+/**
+ * Click handler for one booking's cancel button; holds the screen state it needs so the call can
+ * run later inside the given scope.
+ */
+private class CancelBookingAction(
+    private val scope: CoroutineScope,
+    private val repository: ApiMarketplaceRepository,
+    private val booking: Booking,
+    private val loading: androidx.compose.runtime.MutableState<Boolean>,
+    private val message: androidx.compose.runtime.MutableState<String?>,
+    private val cooldownMinutes: androidx.compose.runtime.MutableState<Int>,
+    private val bookings: androidx.compose.runtime.MutableState<List<Booking>>,
+    private val loadFailed: androidx.compose.runtime.MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            // Any thrown error, including from the repository, becomes a message; on success the
+            // list is reloaded so the cancelled booking's status refreshes.
+            runCatching { repository.cancelBooking(booking.id) }
+                .onSuccess { load(scope, loading, message, repository, cooldownMinutes, bookings, loadFailed) }
+                .onFailure {
+                    setMessage(message, it.message ?: "Cancel failed.")
+                }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package online.selvira.app.ui.screens
+
+/**
+ * Returns null for every item, which leaves the list with no item key.
+ */
+private val ChatItemDefaultKey: (Any?) -> Any? = { _ -> null }

@@ -1,0 +1,20 @@
+package online.selvira.app.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+/**
+ * Composable lambdas of the history screen that capture nothing, created once and shared.
+ */
+internal object `ComposableSingletons$HistoryScreenKt` {
+    /**
+     * AutoMirrored flips the arrow in right-to-left layouts, so "back" still points toward the
+     * leading edge.
+     */
+    val `lambda$_785982853`: @Composable () -> Unit = {
+        Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+    }
+
+}

@@ -1,0 +1,20 @@
+package online.selvira.app.ui.screens
+
+import online.selvira.app.data.ApiMarketplaceRepository
+import online.selvira.app.model.Booking
+
+/**
+ * Click handler that passes one booking to openChat along with the screen's scope, repository and
+ * message state.
+ */
+private class OpenChatAction(
+    private val booking: Booking,
+    private val onOpenChat: (String) -> Unit,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val repository: ApiMarketplaceRepository,
+    private val message: androidx.compose.runtime.MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() {
+        openChat(onOpenChat, scope, repository, message, booking)
+    }
+}

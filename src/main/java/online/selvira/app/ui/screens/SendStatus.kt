@@ -1,0 +1,6 @@
+package online.selvira.app.ui.screens
+
+/**
+ * Send state of a message; NONE means no send in progress or failed.
+ */
+private enum class SendStatus { NONE, SENDING, FAILED }

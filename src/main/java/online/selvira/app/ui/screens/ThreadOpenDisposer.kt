@@ -1,0 +1,14 @@
+package online.selvira.app.ui.screens
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Reports the thread as closed when the effect leaves composition.
+ */
+private class ThreadOpenDisposer(
+    private val onThreadOpenChange: (Boolean) -> Unit,
+) : DisposableEffectResult {
+    override fun dispose() {
+        onThreadOpenChange(false)
+    }
+}
