@@ -95,25 +95,6 @@ import online.selvira.app.ui.screens.OwnerDashboardScreen
 import online.selvira.app.ui.screens.VerificationGate
 import online.selvira.app.ui.theme.SpaciousTheme
 
-/**
- * Entry order sets the order of the pill bar items. selectedIcon falls back to the outline icon,
- * so Owner shows the same icon whether selected or not.
- */
-private enum class MainTab(
-    val icon: androidx.compose.ui.graphics.vector.ImageVector,
-    val selectedIcon: androidx.compose.ui.graphics.vector.ImageVector = icon,
-) {
-    Explore(Icons.Outlined.Explore, Icons.Filled.Explore),
-    Bookings(Icons.AutoMirrored.Outlined.ListAlt, Icons.Filled.EventAvailable),
-    Owner(Icons.Filled.Storefront),
-    /**
-     * chatIcon is declared further down but is lazy, so the vector is only built the first time an
-     * enum constant reads it.
-     */
-    Chats(chatIcon, Icons.Filled.Forum),
-    Account(Icons.Outlined.AccountCircle, Icons.Filled.AccountCircle),
-}
-
 // Filled bell icon, drawn as a solid shape.
 private val bellIcon by lazy {
     ImageVector.Builder("Bell", 24.dp, 24.dp, 24f, 24f).apply {
@@ -144,7 +125,7 @@ private val bellIcon by lazy {
 }
 
 // Filled chat bubble for the Chats tab.
-private val chatIcon by lazy {
+internal val chatIcon by lazy {
     ImageVector.Builder("Chat", 24.dp, 24.dp, 24f, 24f).apply {
         path(fill = SolidColor(Color.Black)) {
             moveTo(4f, 5f)
