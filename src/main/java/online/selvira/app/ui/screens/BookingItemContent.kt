@@ -22,13 +22,13 @@ class BookingItemContent(
     private val items: List<Booking>,
     private val coroutineScope: CoroutineScope,
     private val repository: ApiMarketplaceRepository,
-    private val onOpenChat: (Booking) -> Unit,
+    private val onOpenChat: (String) -> Unit,
     private val loading: MutableState<Boolean>,
     private val message: MutableState<String?>,
     private val cooldownMinutes: MutableState<Int>,
     private val bookings: MutableState<List<Booking>>,
     private val loadFailed: MutableState<Boolean>,
-    private val reviewing: MutableState<Boolean>,
+    private val reviewing: MutableState<Booking?>,
     private val reviewStars: MutableIntState,
     private val reviewText: MutableState<String>
 ) {
@@ -63,7 +63,7 @@ class BookingItemContent(
                     // Keyed on onOpenChat too, so a new chat callback from the caller replaces the
                     // cached action instead of reusing a stale one.
                     remember(onOpenChat, coroutineScope, repository, b) {
-                        ChatOpenAction(b, onOpenChat, coroutineScope, repository, message)
+                        OpenChatAction(b, onOpenChat, coroutineScope, repository, message)
                     }
                 } else {
                     null
@@ -73,7 +73,7 @@ class BookingItemContent(
                     // Keyed only on b because the review state holders are constructor properties
                     // passed unchanged to every row.
                     remember(b) {
-                        ReviewBookingAction(b, reviewing, reviewStars, reviewText)
+                        OpenReviewAction(b, reviewing, reviewStars, reviewText)
                     }
                 } else {
                     null

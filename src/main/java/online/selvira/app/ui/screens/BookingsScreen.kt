@@ -58,7 +58,7 @@ fun BookingsScreen(
     // holds nothing, the list starts empty and the network load fills it in.
     val bookings = remember { mutableStateOf(repository.cached<List<Booking>>("bookings").orEmpty()) }
     val loading = remember { mutableStateOf(true) }
-    val message = remember { mutableStateOf("") }
+    val message = remember { mutableStateOf<String?>(null) }
     val loadFailed = remember { mutableStateOf(false) }
     // Default of 60 minutes is used until bookingLimits() succeeds. If that call fails, the
     // default stays in force.
@@ -72,7 +72,7 @@ fun BookingsScreen(
     // Runs once per entry into the composition. Retry and a successful review trigger further
     // loads explicitly.
     LaunchedEffect(Unit) {
-        loadBookings(scope, loading, message, repository, cooldownMinutes, bookings, loadFailed)
+        load(scope, loading, message, repository, cooldownMinutes, bookings, loadFailed)
     }
 
     // Keyed on the bookings list, so the one-second ticker restarts whenever bookings reload. The
@@ -104,9 +104,7 @@ fun BookingsScreen(
     ) {
         item {
             SectionTitle(strings.yourRequests)
-            AnimatedVisibility(loading.value && bookings.value.isEmpty()) {
-                Unit
-            }
+            AnimatedVisibility(loading.value && bookings.value.isEmpty(), content = bookingsProgress)
         }
         // With no bookings, lastBookingCreatedAt falls back to 0 and nextBookingAt would be only
         // the cooldown length. Requiring a real timestamp keeps the card from showing in that
@@ -139,67 +137,29 @@ fun BookingsScreen(
                 EmptyState(
                     icon = Icons.Filled.DateRange,
                     title = "Could not load bookings",
-                    body = message.value,
+                    body = message.value.orEmpty(),
                     actionLabel = "Retry",
-                    onAction = { loadBookings(scope, loading, message, repository, cooldownMinutes, bookings, loadFailed) }
+                    onAction = { load(scope, loading, message, repository, cooldownMinutes, bookings, loadFailed) }
                 )
             }
         }
         // Shown only when loading is done with no error and no bookings. A failed load shows the
         // retry state instead, because message is non-blank then.
-        if (!loading.value && message.value.isBlank() && bookings.value.isEmpty()) {
+        if (!loading.value && message.value.isNullOrBlank() && bookings.value.isEmpty()) {
             item {
                 EmptyState(Icons.Filled.DateRange, strings.noBookings, strings.noBookingsBody)
             }
         }
         // Booking ids serve as list keys, so they must be unique within the list, or LazyColumn
         // will throw.
-        items(sorted, key = { it.id }) { booking ->
-            AppCard {
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(14.dp),
-                    verticalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    Text(booking.listingTitle, color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleSmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(bookingStatusLabel(strings, booking.status), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium)
-                    Text(booking.listingLocation, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
-                    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(booking.amountLabel, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
-                    }
-                    Text(booking.listingDescription, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall, maxLines = 3, overflow = TextOverflow.Ellipsis)
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        horizontalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        TextButton(
-                            modifier = Modifier.weight(1f),
-                            onClick = { openChat(onOpenChat, scope, repository, message, booking) }
-                        ) {
-                            Icon(Icons.Filled.Message, null)
-                            Spacer(Modifier.size(6.dp))
-                            Text(strings.chat)
-                        }
-                        // Rating is offered only for completed or paid bookings.
-                        if (booking.status == BookingStatus.COMPLETED || booking.status == BookingStatus.PAID) {
-                            TextButton(
-                                modifier = Modifier.weight(1f),
-                                onClick = {
-                                    selectedBooking.value = booking
-                                    rating.intValue = 5
-                                    review.value = ""
-                                }
-                            ) {
-                                Text(strings.rateStay)
-                            }
-                        }
-                    }
-                }
-            }
+        val rowContent = BookingItemContent(sorted, scope, repository, onOpenChat, loading, message, cooldownMinutes, bookings, loadFailed, selectedBooking, rating, review)
+        items(sorted.size, key = ItemKey({ b: Booking -> b.id }, sorted), contentType = ItemContentType(NoContentType(), sorted)) { index ->
+            with(rowContent) { invoke(index) }
         }
         // With an empty list, messages are already covered by the error or empty states. This
         // footer appears only alongside rows.
-        if (message.value.isNotBlank() && bookings.value.isNotEmpty()) {
-            item { Text(message.value, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
+        if (!message.value.isNullOrBlank() && bookings.value.isNotEmpty()) {
+            item { Text(message.value.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall) }
         }
     }
 
@@ -211,23 +171,7 @@ fun BookingsScreen(
                     enabled = !submitting.value,
                     onClick = {
                         scope.launch {
-                            // The flag is set inside the coroutine, so a second tap arriving
-                            // before the first recomposition could still launch a second submit.
-                            submitting.value = true
-                            runCatching {
-                                repository.submitReview(booking, rating.intValue, review.value)
-                            }.onSuccess {
-                                selectedBooking.value = null
-                                message.value = strings.reviewSubmitted
-                                // Reload clears message at its start, which means the "review
-                                // submitted" text is replaced almost at once.
-                                loadBookings(scope, loading, message, repository, cooldownMinutes, bookings, loadFailed)
-                            }.onFailure {
-                                message.value = it.message ?: strings.submitFailed
-                            }
-                            // Reset after both outcomes, so a failed submit re-enables the buttons
-                            // and leaves the dialog open for another try.
-                            submitting.value = false
+                            submitReview(scope, submitting, repository, booking, rating, review, strings, selectedBooking, message, loading, cooldownMinutes, bookings, loadFailed)
                         }
                     }
                 ) { Text(strings.leaveReview) }
@@ -238,7 +182,7 @@ fun BookingsScreen(
                     onClick = { selectedBooking.value = null }
                 ) { Text(strings.cancel) }
             },
-            icon = { Icon(Icons.Filled.Star, null) },
+            icon = bookingsStarIcon,
             title = { Text(strings.rateStay) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -276,10 +220,10 @@ fun BookingsScreen(
  * Launches in the screen's scope and returns at once. Overlapping calls, such as a retry during a
  * running load, can both write the same state.
  */
-private fun loadBookings(
+internal fun load(
     scope: CoroutineScope,
     loading: androidx.compose.runtime.MutableState<Boolean>,
-    message: androidx.compose.runtime.MutableState<String>,
+    message: androidx.compose.runtime.MutableState<String?>,
     repository: ApiMarketplaceRepository,
     cooldownMinutes: androidx.compose.runtime.MutableState<Int>,
     bookings: androidx.compose.runtime.MutableState<List<Booking>>,
@@ -289,7 +233,7 @@ private fun loadBookings(
         loading.value = true
         // Clears any previous error or notice so the empty and error states reflect this attempt
         // only.
-        message.value = ""
+        message.value = null
         // Failure here is ignored on purpose and keeps the last known cooldown. The bookings fetch
         // still runs.
         runCatching { repository.bookingLimits() }.onSuccess { limits -> cooldownMinutes.value = limits.first }
@@ -310,11 +254,11 @@ private fun loadBookings(
  * An existing channel id opens immediately. Otherwise a direct message with the owner is started,
  * and its result is passed to onOpenChat only on success. Failures surface through message.
  */
-private fun openChat(
+internal fun openChat(
     onOpenChat: (String) -> Unit,
     scope: CoroutineScope,
     repository: ApiMarketplaceRepository,
-    message: androidx.compose.runtime.MutableState<String>,
+    message: androidx.compose.runtime.MutableState<String?>,
     booking: Booking
 ) {
     if (booking.chatChannelId.isNotBlank()) {
@@ -327,3 +271,12 @@ private fun openChat(
         }
     }
 }
+
+// Plain state writes and reads, named for the row actions and the review submit that use them.
+internal fun setMessage(message: androidx.compose.runtime.MutableState<String?>, value: String?) { message.value = value }
+internal fun setReviewing(reviewing: androidx.compose.runtime.MutableState<Booking?>, value: Booking?) { reviewing.value = value }
+internal fun setReviewStars(reviewStars: androidx.compose.runtime.MutableIntState, value: Int) { reviewStars.intValue = value }
+internal fun setReviewText(reviewText: androidx.compose.runtime.MutableState<String>, value: String) { reviewText.value = value }
+internal fun setReviewSubmitting(submitting: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { submitting.value = value }
+internal fun getReviewStars(reviewStars: androidx.compose.runtime.MutableIntState): Int = reviewStars.intValue
+internal fun getReviewText(reviewText: androidx.compose.runtime.MutableState<String>): String = reviewText.value

@@ -9,7 +9,7 @@ import online.selvira.app.model.Booking
  * Click handler for one booking's cancel button; holds the screen state it needs so the call can
  * run later inside the given scope.
  */
-private class CancelBookingAction(
+internal class CancelBookingAction(
     private val scope: CoroutineScope,
     private val repository: ApiMarketplaceRepository,
     private val booking: Booking,

@@ -7,7 +7,7 @@ import online.selvira.app.model.Booking
  * Click handler that passes one booking to openChat along with the screen's scope, repository and
  * message state.
  */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val booking: Booking,
     private val onOpenChat: (String) -> Unit,
     private val scope: kotlinx.coroutines.CoroutineScope,

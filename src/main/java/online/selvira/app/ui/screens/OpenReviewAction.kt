@@ -5,7 +5,7 @@ import online.selvira.app.model.Booking
 /**
  * Opens the review dialog for this booking, always starting from five stars and empty text.
  */
-private class OpenReviewAction(
+internal class OpenReviewAction(
     private val booking: Booking,
     private val reviewing: androidx.compose.runtime.MutableState<Booking?>,
     private val reviewStars: androidx.compose.runtime.MutableIntState,

@@ -2,12 +2,12 @@ package online.selvira.app.ui.screens
 
 /** Maps an item index of the dashboard's lazy list to the key of the item at that index. */
 internal class OwnerDashboardItemKey<T>(
-    private val key: (T) -> Any?,
+    private val key: (T) -> Any,
     private val items: List<T>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
 
     /**
      * Keys must be unique across the list; a duplicate key makes the lazy list throw.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -16,11 +16,11 @@ import online.selvira.app.ui.common.ListingCard
  */
 internal class OwnerDashboardListingItem(
     private val items: List<Listing>,
-    private val managingDelegate: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val managingDelegate: MutableState<Listing?>,
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must be below items.size, otherwise this throws;
         // the list must be the same one the item count was taken from.
         val listing = items[index]

@@ -13,10 +13,10 @@ internal class OwnerDashboardStatusChipItem(
     private val items: List<ListingStatus>,
     private val listingsDelegate: MutableState<List<Listing>>,
     private val statusFilterDelegate: MutableState<ListingStatus?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val status = items[index]
         val listings = listingsDelegate.value
         // Counted over all listings, not the filtered ones, so a chip's number stays the same

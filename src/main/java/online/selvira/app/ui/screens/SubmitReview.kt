@@ -6,7 +6,7 @@ import online.selvira.app.model.Booking
 /**
  * Sends the review with trimmed text; reviewSubmitting is true for the whole call.
  */
-private suspend fun submitReview(
+internal suspend fun submitReview(
     scope: kotlinx.coroutines.CoroutineScope,
     reviewSubmitting: androidx.compose.runtime.MutableState<Boolean>,
     repository: ApiMarketplaceRepository,
