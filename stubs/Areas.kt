@@ -5,6 +5,7 @@ package online.selvira.stub
 object Areas {
     fun register(s: StubServer) {
         StubBookings.register(s)
+        StubAccount.register(s)
     }
 
     /** Whether [viewer] may see the owner's phone of a listing (an accepted booking unlocks it). */
@@ -19,5 +20,6 @@ object Areas {
 
     /** A code was sent to [phone]. */
     fun onCodeRequested(s: StubServer, phone: String) {
+        StubAccount.onCodeRequested(s, phone)
     }
 }

@@ -380,4 +380,12 @@ data object NepaliStrings : Strings() {
      * Repeats the 15-second minimum from videoHint.
      */
     override val videoTooShort get() = "भिडियो धेरै छोटो छ — कृपया कम्तीमा १५ सेकेन्ड रेकर्ड गर्नुहोस्।"
+
+    // Notifications and profile
+    override val ownerVerification get() = "मालिक प्रमाणीकरण"
+    override val ownerVerified get() = "प्रमाणित मालिक"
+    override val idFront get() = "परिचयपत्रको अगाडि"
+    override val idBack get() = "परिचयपत्रको पछाडि"
+    override val selfieVideo get() = "सेल्फी भिडियो"
+    override val upToDate get() = "तपाईंसँग सबैभन्दा नयाँ संस्करण छ।"
 }

@@ -357,4 +357,12 @@ open class Strings {
      * on this flag instead of comparing string values, which may be the same across languages.
      */
     open val isNepali: Boolean get() = false
+
+    // Notifications and profile
+    open val ownerVerification = "Owner verification"
+    open val ownerVerified = "Verified owner"
+    open val idFront = "ID front"
+    open val idBack = "ID back"
+    open val selfieVideo = "Selfie video"
+    open val upToDate = "You have the latest version."
 }

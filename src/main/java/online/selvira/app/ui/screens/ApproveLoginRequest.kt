@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.AppNotification
 
-private suspend fun approveLogin(
+internal suspend fun approveLogin(
     busy: MutableState<Boolean>,
     repository: ApiMarketplaceRepository,
     notification: AppNotification,

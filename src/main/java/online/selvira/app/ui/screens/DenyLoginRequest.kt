@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.AppNotification
 
-private suspend fun denyLogin(
+internal suspend fun denyLogin(
     busy: MutableState<Boolean>,
     repository: ApiMarketplaceRepository,
     notification: AppNotification,

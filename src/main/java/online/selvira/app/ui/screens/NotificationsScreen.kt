@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -56,11 +55,11 @@ import online.selvira.app.ui.common.timeAgo
 fun NotificationsScreen(
     repository: ApiMarketplaceRepository,
     onBack: () -> Unit,
-    onOpenListing: (String) -> Unit,
-    onOpenBookings: (String) -> Unit,
-    onOpenOwnerBookings: (String) -> Unit,
-    onOpenChat: (String) -> Unit,
-    onOpenProfile: () -> Unit,
+    openListing: (String) -> Unit,
+    openBooking: (String) -> Unit,
+    openIncoming: (String) -> Unit,
+    openChat: (String) -> Unit,
+    openVerification: () -> Unit,
 ) {
     val s = LocalStrings.current
     val isNepali = s.isNepali
@@ -129,31 +128,20 @@ fun NotificationsScreen(
             ) {
                 // Keying by id keeps each LoginApprovalRow's remembered status and busy flag
                 // attached to its own notification when the list is replaced.
-                items(items, key = { it.id }) { n ->
-                    // Login requests are answered inline instead of navigating.
-                    if (n.type == "login_request") {
-                        LoginApprovalRow(
-                            notification = n,
-                            repository = repository,
-                            scope = scope,
-                        )
-                    } else {
-                        NotificationRow(
-                            notification = n,
-                            onClick = {
-                                when {
-                                    n.type == "chat_message" -> onOpenChat(n.listingId)
-                                    n.type == "booking_requested" -> onOpenOwnerBookings(n.listingId)
-                                    // Order matters: "booking_requested" must be matched above
-                                    // this prefix test, or owners would be sent to their own
-                                    // bookings instead of the owner view.
-                                    n.type.startsWith("booking") -> onOpenBookings(n.listingId)
-                                    n.type.startsWith("business") -> onOpenProfile()
-                                    else -> onOpenListing(n.listingId)
-                                }
-                            },
-                        )
-                    }
+                items(
+                    items.size,
+                    key = ItemKeyAt({ (it as AppNotification).id }, items),
+                    contentType = ItemContentTypeAt({ (it as AppNotification).type }, items),
+                ) { index ->
+                    // Login requests are answered inline; other rows route by their link type.
+                    NotificationsListItem(
+                        items, index, repository, scope,
+                        onOpenListing = openListing,
+                        onOpenOwnerBookings = openIncoming,
+                        onOpenBookings = openBooking,
+                        onOpenChat = openChat,
+                        onOpenProfile = openVerification,
+                    )
                 }
             }
         }
@@ -161,7 +149,7 @@ fun NotificationsScreen(
 }
 
 @Composable
-private fun NotificationRow(
+internal fun NotificationRow(
     notification: AppNotification,
     onClick: () -> Unit,
 ) {
@@ -245,15 +233,15 @@ private fun NotificationRow(
 }
 
 @Composable
-private fun LoginApprovalRow(
+internal fun LoginApprovalRow(
     notification: AppNotification,
     repository: ApiMarketplaceRepository,
     scope: kotlinx.coroutines.CoroutineScope,
 ) {
     val s = LocalStrings.current
     // Keyed on the notification id so a reused slot never shows another request's outcome.
-    var status by remember(notification.id) { mutableStateOf("") } // "" | "approved" | "denied" | "error"
-    var busy by remember(notification.id) { mutableStateOf(false) }
+    val status = remember(notification.id) { mutableStateOf<String?>("") } // "" | "approved" | "denied" | "error"
+    val busy = remember(notification.id) { mutableStateOf(false) }
     val isNepali = s.isNepali
     Column(
         modifier = Modifier
@@ -295,7 +283,7 @@ private fun LoginApprovalRow(
         }
         // Once any status is set the buttons are gone for good; an "error" cannot be retried from
         // this row.
-        when (status) {
+        when (status.value) {
             "approved" -> Text(
                 if (isNepali) "✓ लगइन स्वीकृत भयो" else "✓ Login approved",
                 color = MaterialTheme.colorScheme.primary,
@@ -314,32 +302,19 @@ private fun LoginApprovalRow(
             else -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 OutlinedButton(
                     onClick = {
-                        scope.launch {
-                            // busy disables both buttons so Approve and Deny cannot both be sent
-                            // while one call is in flight.
-                            busy = true
-                            runCatching { repository.denyLogin(notification) }
-                                .onSuccess { status = "denied" }
-                                .onFailure { status = "error" }
-                            // Reset after either outcome; a thrown call leaves status as "error",
-                            // which also hides the buttons.
-                            busy = false
-                        }
+                        // busy disables both buttons so Approve and Deny cannot both be sent
+                        // while one call is in flight; a thrown call leaves status as "error",
+                        // which also hides the buttons.
+                        scope.launch { denyLogin(busy, repository, notification, status) }
                     },
-                    enabled = !busy,
+                    enabled = !busy.value,
                     modifier = Modifier.weight(1f),
                 ) { Text(if (isNepali) "अस्वीकार" else "Deny") }
                 Button(
                     onClick = {
-                        scope.launch {
-                            busy = true
-                            runCatching { repository.approveLogin(notification) }
-                                .onSuccess { status = "approved" }
-                                .onFailure { status = "error" }
-                            busy = false
-                        }
+                        scope.launch { approveLogin(busy, repository, notification, status) }
                     },
-                    enabled = !busy,
+                    enabled = !busy.value,
                     modifier = Modifier.weight(1f),
                 ) { Text(if (isNepali) "स्वीकृत गर्नुहोस्" else "Approve") }
             }
