@@ -6,6 +6,7 @@ object Areas {
     fun register(s: StubServer) {
         StubBookings.register(s)
         StubOwner.register(s)
+        StubAccount.register(s)
     }
 
     /** Whether [viewer] may see the owner's phone of a listing (an accepted booking unlocks it). */
@@ -20,5 +21,6 @@ object Areas {
 
     /** A code was sent to [phone]. */
     fun onCodeRequested(s: StubServer, phone: String) {
+        StubAccount.onCodeRequested(s, phone)
     }
 }
