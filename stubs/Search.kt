@@ -8,7 +8,7 @@ import kotlin.math.sqrt
 import org.json.JSONObject
 
 object Search {
-    private fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+    fun km(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
         val dLat = Math.toRadians(lat2 - lat1); val dLng = Math.toRadians(lng2 - lng1)
         val h = sin(dLat / 2) * sin(dLat / 2) + cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLng / 2) * sin(dLng / 2)
         return 2 * 6371.0 * asin(sqrt(h))

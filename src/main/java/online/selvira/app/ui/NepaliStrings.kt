@@ -380,4 +380,9 @@ data object NepaliStrings : Strings() {
      * Repeats the 15-second minimum from videoHint.
      */
     override val videoTooShort get() = "भिडियो धेरै छोटो छ — कृपया कम्तीमा १५ सेकेन्ड रेकर्ड गर्नुहोस्।"
+
+    // create listing
+    override val areaLabel get() = "क्षेत्र"
+    override val cityLabel get() = "शहर"
+    override val addressLabel get() = "ठेगाना"
 }

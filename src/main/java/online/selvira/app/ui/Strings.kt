@@ -357,4 +357,9 @@ open class Strings {
      * on this flag instead of comparing string values, which may be the same across languages.
      */
     open val isNepali: Boolean get() = false
+
+    // create listing
+    open val areaLabel = "Area"
+    open val cityLabel = "City"
+    open val addressLabel = "Address"
 }

@@ -1,13 +1,12 @@
 package online.selvira.app.ui.screens
 
-import online.selvira.app.model.Booking
-
 /**
- * Maps a list index to the key of the booking there; index must be within items.
+ * Maps a list index to the key of the item there (a booking, or a string row); index must be
+ * within items, and the key function decides uniqueness.
  */
-class ItemKey(
-    private val key: (Booking) -> Any,
-    private val items: List<Booking>,
+class ItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

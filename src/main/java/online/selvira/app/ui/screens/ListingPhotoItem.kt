@@ -17,6 +17,9 @@ import androidx.compose.ui.unit.dp
 import online.selvira.app.model.ListingDraft
 import online.selvira.app.ui.common.ListingPhoto
 
+/** The remove icon over each photo: the create listing screen's shared lambda. */
+private val closeIcon: @Composable () -> Unit = ComposableSingletons.CreateListingScreenKt.removeIconLambda
+
 @Composable
 fun ListingPhotoItem(
     scope: LazyItemScope,

@@ -1,8 +1,9 @@
 package online.selvira.app.ui.screens
 
 /**
- * Gives every item a null content type, so all items are treated as one type.
+ * Gives every item a null content type, so all items are treated as one type. It takes any input,
+ * so it serves both as a per-item type (a string row) and as a per-index provider.
  */
-object NullContentType : Function1<String?, Nothing?> {
-    override fun invoke(input: String?): Nothing? = null
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(input: Any?): Nothing? = null
 }

@@ -9,7 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 /**
  * CaptureVideo capped to three minutes and about 120 MB, with a low quality hint.
  */
-private class RecordVideoContract : ActivityResultContracts.CaptureVideo() {
+internal class RecordVideoContract : ActivityResultContracts.CaptureVideo() {
     /**
      * Duration limit is in seconds, so 180 is three minutes. Size is in bytes: 120 × 1024 × 1024 =
      * 125,829,120.

@@ -21,7 +21,7 @@ suspend fun uploadListingVideo(
         // replaced when the video URL is written back.
         val snapshot = draft.value
         val url = repository.uploadToSignedUrl(uri, mime, upload)
-        draft.value = snapshot.copy(videoUrl = url)
+        draft.value = snapshot.copy(liveVideoUrl = url)
         message.value = "Video uploaded."
     } catch (error: Throwable) {
         message.value = error.message ?: "Video upload failed. Check your connection and try again."
