@@ -7,6 +7,7 @@ object Areas {
         StubBookings.register(s)
         StubOwner.register(s)
         StubAccount.register(s)
+        StubCreate.register(s)
     }
 
     /** Whether [viewer] may see the owner's phone of a listing (an accepted booking unlocks it). */

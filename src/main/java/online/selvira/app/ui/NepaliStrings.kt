@@ -388,4 +388,8 @@ data object NepaliStrings : Strings() {
     override val idBack get() = "परिचयपत्रको पछाडि"
     override val selfieVideo get() = "सेल्फी भिडियो"
     override val upToDate get() = "तपाईंसँग सबैभन्दा नयाँ संस्करण छ।"
+    // create listing
+    override val areaLabel get() = "क्षेत्र"
+    override val cityLabel get() = "शहर"
+    override val addressLabel get() = "ठेगाना"
 }

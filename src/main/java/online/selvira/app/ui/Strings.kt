@@ -365,4 +365,8 @@ open class Strings {
     open val idBack = "ID back"
     open val selfieVideo = "Selfie video"
     open val upToDate = "You have the latest version."
+    // create listing
+    open val areaLabel = "Area"
+    open val cityLabel = "City"
+    open val addressLabel = "Address"
 }
