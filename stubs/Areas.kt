@@ -5,6 +5,7 @@ package online.selvira.stub
 object Areas {
     fun register(s: StubServer) {
         StubBookings.register(s)
+        StubChats.register(s)
     }
 
     /** Whether [viewer] may see the owner's phone of a listing (an accepted booking unlocks it). */

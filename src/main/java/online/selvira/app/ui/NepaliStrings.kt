@@ -380,4 +380,8 @@ data object NepaliStrings : Strings() {
      * Repeats the 15-second minimum from videoHint.
      */
     override val videoTooShort get() = "भिडियो धेरै छोटो छ — कृपया कम्तीमा १५ सेकेन्ड रेकर्ड गर्नुहोस्।"
+
+    // chats
+    override val attachFiles get() = "फाइल जोड्नुहोस्"
+    override val moreOptions get() = "थप विकल्पहरू"
 }

@@ -357,4 +357,8 @@ open class Strings {
      * on this flag instead of comparing string values, which may be the same across languages.
      */
     open val isNepali: Boolean get() = false
+
+    // chats
+    open val attachFiles = "Attach files"
+    open val moreOptions = "More options"
 }

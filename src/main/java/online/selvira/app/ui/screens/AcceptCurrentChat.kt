@@ -22,7 +22,7 @@ internal suspend fun acceptCurrentChat(
     runCatching { repository.acceptChat(summary.channelId) }
         .onSuccess {
             // Mirror the accepted state locally, then reload the thread and the chat list.
-            selected.value = summary.copy(isRead = true)
+            selected.value = summary.copy(accepted = true)
             // Both reloads launch in scope, so this returns before the thread or chat list has
             // refreshed.
             loadMessages(scope, repository, messages, threadLoading, notice, summary.channelId)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Same return-to-zero animation as the A variant, applied to a separate offset.
  */
-private suspend fun animateBubbleOffsetB(offsetX: MutableState<Float>) {
+internal suspend fun animateBubbleOffsetB(offsetX: MutableState<Float>) {
     animate(initialValue = offsetX.value, targetValue = 0f) { value, _ ->
         offsetX.value = value
     }

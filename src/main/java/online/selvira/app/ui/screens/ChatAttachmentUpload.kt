@@ -10,7 +10,7 @@ import online.selvira.app.model.ChatAttachment
  * Uploads run one after another; if any upload fails, none of the already uploaded results are
  * added, and the failure message is shown instead.
  */
-private suspend fun CoroutineScope.uploadChatAttachments(
+internal suspend fun CoroutineScope.uploadChatAttachments(
     uploading: MutableState<Boolean>,
     notice: MutableState<String>,
     uris: List<Uri>,

@@ -3,4 +3,4 @@ package online.selvira.app.ui.screens
 /**
  * Returns null for every item, which leaves the list with no item key.
  */
-private val ChatItemDefaultKey: (Any?) -> Any? = { _ -> null }
+internal val ChatItemDefaultKey: (Any?) -> Any? = { _ -> null }

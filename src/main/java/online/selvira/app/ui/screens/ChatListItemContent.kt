@@ -8,7 +8,7 @@ import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.ChatMessage
 import online.selvira.app.model.ChatSummary
 
-private class ChatListItemContent(
+internal class ChatListItemContent(
     private val items: List<ChatSummary>,
     private val repository: ApiMarketplaceRepository,
     private val selected: MutableState<ChatSummary?>,
@@ -29,6 +29,6 @@ private class ChatListItemContent(
         } ?: ""
         // Remembered per item so the row keeps the same click lambda across recompositions until
         // the item changes.
-        ChatRow(item, preview, remember(item) { { selected.value = item } })
+        ChatRow(item, preview, remember(item) { ChatSelectAction(item, selected) })
     }
 }

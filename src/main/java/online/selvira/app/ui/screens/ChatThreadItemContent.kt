@@ -20,13 +20,13 @@ class ChatThreadItemContent(
     private val listState: LazyListState,
     private val onRetry: (ChatMessage) -> Unit,
     private val highlightId: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * Reads highlightId.value during composition, so every visible bubble recomposes when the
      * highlighted id changes, moving the highlight without a list-wide refresh.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the LazyColumn, so items must be the same list whose size was
         // passed to it; a shorter list throws IndexOutOfBounds.
         when (val row = items[index]) {

@@ -3,7 +3,7 @@ package online.selvira.app.ui.screens
 /**
  * Maps an index to the content type of the item at that index.
  */
-private class ItemContentTypeLookup<T>(
+internal class ItemContentTypeLookup<T>(
     private val typeOf: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

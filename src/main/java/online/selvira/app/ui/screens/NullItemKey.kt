@@ -3,6 +3,6 @@ package online.selvira.app.ui.screens
 /**
  * Maps every input to null, whatever its type.
  */
-private object NullItemKey : (Any) -> Void? {
+internal object NullItemKey : (Any) -> Void? {
     override fun invoke(p1: Any): Void? = null
 }

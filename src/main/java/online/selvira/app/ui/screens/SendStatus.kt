@@ -3,4 +3,4 @@ package online.selvira.app.ui.screens
 /**
  * Send state of a message; NONE means no send in progress or failed.
  */
-private enum class SendStatus { NONE, SENDING, FAILED }
+enum class SendStatus { NONE, SENDING, FAILED }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * Reports the thread as closed when the effect leaves composition.
  */
-private class ThreadOpenDisposer(
+internal class ThreadOpenDisposer(
     private val onThreadOpenChange: (Boolean) -> Unit,
 ) : DisposableEffectResult {
     override fun dispose() {
