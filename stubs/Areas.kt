@@ -8,6 +8,7 @@ object Areas {
         StubOwner.register(s)
         StubAccount.register(s)
         StubCreate.register(s)
+        StubChats.register(s)
     }
 
     /** Whether [viewer] may see the owner's phone of a listing (an accepted booking unlocks it). */

@@ -392,4 +392,7 @@ data object NepaliStrings : Strings() {
     override val areaLabel get() = "क्षेत्र"
     override val cityLabel get() = "शहर"
     override val addressLabel get() = "ठेगाना"
+    // chats
+    override val attachFiles get() = "फाइल जोड्नुहोस्"
+    override val moreOptions get() = "थप विकल्पहरू"
 }

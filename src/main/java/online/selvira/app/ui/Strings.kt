@@ -369,4 +369,7 @@ open class Strings {
     open val areaLabel = "Area"
     open val cityLabel = "City"
     open val addressLabel = "Address"
+    // chats
+    open val attachFiles = "Attach files"
+    open val moreOptions = "More options"
 }
