@@ -9,6 +9,7 @@ object Areas {
         StubAccount.register(s)
         StubCreate.register(s)
         StubChats.register(s)
+        StubBrowse.register(s)
     }
 
     /** Whether [viewer] may see the owner's phone of a listing (an accepted booking unlocks it). */

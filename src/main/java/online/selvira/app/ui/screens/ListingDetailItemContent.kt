@@ -14,6 +14,6 @@ fun ListingDetailItemContent(
     onListing: (Listing) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val listing = items[index] as Listing
-    val onClick = remember(onListing, listing) { { onListing(listing) } }
+    val onClick = remember(onListing, listing) { nearbyListingClick(listing, onListing) }
     ListingMiniCard(listing, onClick)
 }
