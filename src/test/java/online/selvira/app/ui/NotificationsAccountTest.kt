@@ -111,7 +111,8 @@ class NotificationsAccountTest {
         rule.onNodeWithContentDescription("Edit name").performClick()
         rule.onNodeWithText("Sita Sharma").performTextReplacement("Sita K")
         click(s.save)
-        waitFor("Sita K")
+        // The field shows the new name before the save returns, so wait for the saved session.
+        rule.waitUntil(5_000) { repo.session.value.user.displayName == "Sita K" }
         assertEquals("Sita K", user.getString("displayName"))
     }
 
