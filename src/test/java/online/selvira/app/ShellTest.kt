@@ -35,8 +35,7 @@ class ShellTest {
         rule.waitUntil(20_000) { rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun newUserPicksLanguageSignsInNamesThemselvesAndLandsOnExplore() {
-        launch()
+    fun newUserPicksLanguageSignsInNamesThemselvesAndLandsOnExplore() = launch().use {
         waitFor("Choose your language")
         rule.onNodeWithText("English").performClick()
         rule.onNodeWithText("Continue").performClick()
@@ -74,22 +73,24 @@ class ShellTest {
     @Test
     fun tabsAndBellShowTheirBadges() {
         ownerWithNews()
-        launch()
-        waitFor("2")
-        waitFor("3")
-        waitFor("4")
+        launch().use {
+            waitFor("2")
+            waitFor("3")
+            waitFor("4")
+        }
     }
 
     @Test
     fun aNotificationOpensItsChatAndBackReturnsToExplore() {
         ownerWithNews()
-        val scenario = launch()
-        waitFor("Rent homes, shops, stays & more")
-        rule.onNodeWithContentDescription("Notifications").performClick()
-        waitFor("New chat message")
-        rule.onAllNodesWithText("New chat message")[0].performClick()
-        waitFor("Hello 3")
-        repeat(2) { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
-        waitFor("Rent homes, shops, stays & more")
+        launch().use { scenario ->
+            waitFor("Rent homes, shops, stays & more")
+            rule.onNodeWithContentDescription("Notifications").performClick()
+            waitFor("New chat message")
+            rule.onAllNodesWithText("New chat message")[0].performClick()
+            waitFor("Hello 3")
+            repeat(2) { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; rule.waitForIdle() }
+            waitFor("Rent homes, shops, stays & more")
+        }
     }
 }

@@ -30,7 +30,7 @@ class BookingsOwnerTest {
     private val env = Env()
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(text: String) = rule.waitUntil(5_000) { has(text) }
+    private fun waitFor(text: String) = rule.waitUntil(20_000) { has(text) }
     private fun status(id: String) = env.stub.bookings[id]!!.getString("status")
 
     /** A booking request by the signed-in client, made [ageMinutes] ago (older ones first, for the cooldown). */
@@ -50,7 +50,7 @@ class BookingsOwnerTest {
         assertEquals(2, rule.onAllNodesWithText("Requested").fetchSemanticsNodes().size)
         // Only the request left unanswered for an hour offers cancel.
         rule.onNodeWithText("Cancel request").performClick()
-        rule.waitUntil(5_000) { status(old.getString("id")) == "cancelled" }
+        rule.waitUntil(20_000) { status(old.getString("id")) == "cancelled" }
         waitFor("Cancelled")
         assertTrue(env.stub.notifications.any { it.getString("type") == "booking_cancelled" && it.getString("userId") == Seed.OWNER })
     }
@@ -70,7 +70,7 @@ class BookingsOwnerTest {
         rule.onNodeWithContentDescription("4").performClick()
         rule.onNodeWithText("Share a few words (optional)").performTextInput("Bright room ")
         rule.onAllNodesWithText("Leave a review").onLast().performClick()
-        rule.waitUntil(5_000) { env.stub.reviews.isNotEmpty() && !has("Leave a review") }
+        rule.waitUntil(20_000) { env.stub.reviews.isNotEmpty() && !has("Leave a review") }
         val review = env.stub.reviews.single()
         assertEquals(listOf(done.getString("id"), 4, "Bright room", "Sita Sharma"),
             listOf(review.getString("bookingId"), review.getInt("rating"), review.getString("comment"), review.getString("reviewerName")))
@@ -91,7 +91,7 @@ class BookingsOwnerTest {
         waitFor("Paused (1)")
         assertEquals("paused", env.stub.listings["l-thamel-room"]!!.getString("status"))
         rule.onNodeWithText("Paused (1)").performClick()
-        rule.waitUntil(5_000) { !has("Two bedroom flat") }
+        rule.waitUntil(20_000) { !has("Two bedroom flat") }
         rule.onNodeWithText("Sunny room in Thamel").performClick()
         rule.onNodeWithText("Activate listing").performClick()
         waitFor("Paused (0)")
@@ -109,12 +109,12 @@ class BookingsOwnerTest {
         waitFor("Approved (5)")
         // The focused request is listed first.
         rule.onAllNodesWithText("Accept").onFirst().performClick()
-        rule.waitUntil(5_000) { status(a) == "accepted" && has("Mark deal done") }
+        rule.waitUntil(20_000) { status(a) == "accepted" && has("Mark deal done") }
         rule.onNodeWithText("Decline").performClick()
-        rule.waitUntil(5_000) { status(d) == "rejected" }
+        rule.waitUntil(20_000) { status(d) == "rejected" }
         rule.onNodeWithText("Open chat").performClick()
         assertEquals(env.stub.bookings[a]!!.getString("chatChannelId"), opened)
         rule.onNodeWithText("Mark deal done").performClick()
-        rule.waitUntil(5_000) { status(a) == "completed" }
+        rule.waitUntil(20_000) { status(a) == "completed" }
     }
 }

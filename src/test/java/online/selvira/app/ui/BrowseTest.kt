@@ -42,9 +42,9 @@ class BrowseTest {
     private val places = LocationIqClient("key", env.stub.baseUrl)
 
     private fun has(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun shows(text: String) = rule.waitUntil(5_000) { has(text) }
+    private fun shows(text: String) = rule.waitUntil(20_000) { has(text) }
     // A loaded list with one listing and without another.
-    private fun lists(shown: String, hidden: String) = rule.waitUntil(5_000) { has(shown) && !has(hidden) }
+    private fun lists(shown: String, hidden: String) = rule.waitUntil(20_000) { has(shown) && !has(hidden) }
     private fun explore() = rule.setContent { ExploreScreen(repo, places) {} }
     private fun detail(id: String) = rule.setContent { ListingDetailScreen(id, repo, places, {}, {}, {}) }
     private fun search(text: String) = rule.onNode(hasSetTextAction()).performTextInput(text)

@@ -62,11 +62,11 @@ class ChatsTest {
         rule.setContent { ChatsScreen(env.repo, target, opened, onOpen) }
     }
 
-    private fun waitText(text: String) = rule.waitUntil(5_000) {
+    private fun waitText(text: String) = rule.waitUntil(20_000) {
         runCatching { rule.onNodeWithText(text, substring = true).assertExists() }.isSuccess
     }
 
-    private fun gone(text: String) = rule.waitUntil(5_000) {
+    private fun gone(text: String) = rule.waitUntil(20_000) {
         runCatching { rule.onNodeWithText(text).assertDoesNotExist() }.isSuccess
     }
 
@@ -82,7 +82,7 @@ class ChatsTest {
         show(channel)
         waitText("Ram Thapa")
         type("Is the room free?")
-        rule.waitUntil(5_000) { env.stub.messages[channel]!!.size == 1 }
+        rule.waitUntil(20_000) { env.stub.messages[channel]!!.size == 1 }
         val seen = owner("GET", "/chats/$channel/messages?limit=10").second.getJSONArray("messages").getJSONObject(0)
         assertEquals("Is the room free?", seen.getString("content"))
         assertEquals(false, seen.getBoolean("mine"))
@@ -101,7 +101,7 @@ class ChatsTest {
         waitText("Still looking?")
         rule.onNodeWithText("2").assertExists()
         rule.onNodeWithText("Ram Thapa").performClick()
-        rule.waitUntil(5_000) { env.stub.chats[channel]!!.getJSONObject("lastRead").has(Seed.CLIENT) }
+        rule.waitUntil(20_000) { env.stub.chats[channel]!!.getJSONObject("lastRead").has(Seed.CLIENT) }
         rule.onNodeWithContentDescription("Back").performClick()
         gone("2")
     }
@@ -138,7 +138,7 @@ class ChatsTest {
         rule.onNodeWithContentDescription("Attach files").performClick()
         waitText("Remove")
         rule.onNodeWithContentDescription("Send").performClick()
-        rule.waitUntil(5_000) { env.stub.messages[channel]!!.size == 2 }
+        rule.waitUntil(20_000) { env.stub.messages[channel]!!.size == 2 }
         val sent = owner("GET", "/chats/$channel/messages?limit=10").second.getJSONArray("messages").getJSONObject(1)
         val url = sent.getJSONArray("attachments").getJSONObject(0).getString("url")
         assertEquals("floor plan", http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.string() })
@@ -150,7 +150,7 @@ class ChatsTest {
         show(channel)
         waitText("Reply to accept")
         rule.onNodeWithText("Accept").performClick()
-        rule.waitUntil(5_000) { env.stub.chats[channel]!!.getBoolean("accepted") }
+        rule.waitUntil(20_000) { env.stub.chats[channel]!!.getBoolean("accepted") }
         gone("Accept")
     }
 

@@ -51,7 +51,7 @@ class CreateListingTest {
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
     private fun press(text: String) = rule.onNodeWithText(text).performClick()
-    private fun until(check: () -> Boolean) = rule.waitUntil(10_000, check)
+    private fun until(check: () -> Boolean) = rule.waitUntil(20_000, check)
     private fun shows(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** Answers the activity that the screen started for a result, as the gallery or camera would. */

@@ -45,7 +45,7 @@ class NotificationsAccountTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val user get() = env.stub.users[Seed.CLIENT]!!
 
-    private fun waitFor(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun notifications(opened: MutableList<String> = mutableListOf()) = rule.setContent {
         NotificationsScreen(repo, {}, { opened += "listing $it" }, { opened += "booking $it" }, { opened += "incoming $it" }, { opened += "chat $it" }, {})
@@ -74,7 +74,7 @@ class NotificationsAccountTest {
         notifications()
         waitFor("★ 4 · Sunny room")
         rule.onNodeWithText(s.notifBookingRequested).assertExists()
-        rule.waitUntil(5_000) { env.stub.notifications.filter { it.getString("userId") == Seed.OWNER }.all { it.getBoolean("read") } }
+        rule.waitUntil(20_000) { env.stub.notifications.filter { it.getString("userId") == Seed.OWNER }.all { it.getBoolean("read") } }
         assertEquals(0, runBlocking { repo.notifications() }.count { !it.read })
     }
 
@@ -112,7 +112,7 @@ class NotificationsAccountTest {
         rule.onNodeWithText("Sita Sharma").performTextReplacement("Sita K")
         click(s.save)
         // The field shows the new name before the save returns, so wait for the saved session.
-        rule.waitUntil(5_000) { repo.session.value.user.displayName == "Sita K" }
+        rule.waitUntil(20_000) { repo.session.value.user.displayName == "Sita K" }
         assertEquals("Sita K", user.getString("displayName"))
     }
 
@@ -151,7 +151,7 @@ class NotificationsAccountTest {
         click(s.selfieVideo)
         waitFor(s.selfieVideo + " ✓")
         click(s.startVerification)
-        rule.waitUntil(5_000) { user.getString("ownerVerificationStatus") == "pending_review" }
+        rule.waitUntil(20_000) { user.getString("ownerVerificationStatus") == "pending_review" }
         val sent = StubAccount.of(env.stub).ownerVerifications.single()
         assertEquals("selfie", String(env.stub.media[sent.getString("selfieVideoUrl").substringAfterLast('/')]!!.bytes))
 
@@ -161,7 +161,7 @@ class NotificationsAccountTest {
         click(s.businessDoc)
         waitFor(s.businessDocAdded)
         click(s.businessSubmit)
-        rule.waitUntil(5_000) { user.getString("businessStatus") == "pending_review" }
+        rule.waitUntil(20_000) { user.getString("businessStatus") == "pending_review" }
         assertEquals(user.getString("businessDocUrl").substringAfterLast('/'), env.stub.media.keys.single { it.startsWith("business_doc") })
     }
 

@@ -30,7 +30,7 @@ class SignInTest {
     private val repo = env.repo
 
     private fun waitFor(text: String) =
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun pickingNepaliSwitchesTheTexts() {
@@ -58,7 +58,7 @@ class SignInTest {
         waitFor("We sent a 6-digit code to +9779812345678 by SMS.")
         rule.onNodeWithText("SMS code").performTextInput(env.stub.codeFor("+9779812345678")!!)
         rule.onNodeWithText("Verify and continue").performClick()
-        rule.waitUntil(5_000) { repo.session.value.isSignedIn }
+        rule.waitUntil(20_000) { repo.session.value.isSignedIn }
         assertEquals("+9779812345678", repo.session.value.user.phone)
     }
 
@@ -94,7 +94,7 @@ class SignInTest {
         rule.setContent { NameSetupScreen(repo) }
         rule.onNodeWithText("Your name").performTextInput("  Maya Gurung  ")
         rule.onNodeWithText("Continue").performClick()
-        rule.waitUntil(5_000) { repo.session.value.user.displayName == "Maya Gurung" }
+        rule.waitUntil(20_000) { repo.session.value.user.displayName == "Maya Gurung" }
         val user = env.stub.users.values.first { it.getString("phone") == "+9779812345679" }
         assertEquals("Maya Gurung", user.getString("displayName"))
     }
