@@ -138,6 +138,8 @@ class StubServer {
     fun start(port: Int = 0): StubServer {
         val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { handle(it) }
+        // Each exchange on its own thread, so one slow or stalled connection never holds up the others.
+        s.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r, "stub").apply { isDaemon = true } }
         s.start()
         server = s
         return this
