@@ -108,7 +108,7 @@ fun ListingPhoto(url: String, modifier: Modifier = Modifier) {
 }
 
 /** The price with the rent period's suffix, e.g. "रू 12,000 /month". */
-private fun priceLabel(price: Long, kind: ListingKind, period: online.selvira.app.model.PricePeriod): String =
+internal fun priceLabel(price: Long, kind: ListingKind, period: online.selvira.app.model.PricePeriod): String =
     formatNpr(price) + if (kind == ListingKind.Rent) period.suffix else ""
 
 @Composable
