@@ -6,6 +6,7 @@ import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -97,7 +98,13 @@ class ChatsTest {
     fun listShowsUnreadCountAndPreviewUntilRead() {
         val channel = ownerRequest("Hello Sita")
         ownerSays(channel, "Still looking?")
-        show()
+        env.signInAs(Seed.CLIENT)
+        // As in the app: the shell's badge refresh has already cached the chat list, then a tap
+        // on the tab shows the screen.
+        runBlocking { env.repo.chats() }
+        val tab = mutableStateOf(false)
+        rule.setContent { if (tab.value) ChatsScreen(env.repo, "", {}, {}) }
+        rule.runOnIdle { tab.value = true }
         waitText("Still looking?")
         rule.onNodeWithText("2").assertExists()
         rule.onNodeWithText("Ram Thapa").performClick()

@@ -48,6 +48,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -91,7 +92,8 @@ fun ChatsScreen(
 ) {
     val s = LocalStrings.current
     val scope = rememberCoroutineScope()
-    val chats = remember { mutableStateOf(repository.cached<List<ChatSummary>>("chats") ?: emptyList()) }
+    // Every load recomposes the rows, even with an equal list, so they read the previews it cached.
+    val chats = remember { mutableStateOf(repository.cached<List<ChatSummary>>("chats") ?: emptyList(), neverEqualPolicy()) }
     val loading = remember { mutableStateOf(false) }
     val notice = remember { mutableStateOf<String?>(null) }
     val selected = remember { mutableStateOf<ChatSummary?>(null) }
