@@ -99,7 +99,11 @@ fun ListingMap(
             override fun dispose() {
                 lifecycleOwner.lifecycle.removeObserver(observer)
                 // onDestroy runs when the effect leaves composition or the owner changes, and it
-                // pairs with the onCreate done in remember.
+                // pairs with the onCreate done in remember; a map still resumed or started is
+                // paused and stopped first.
+                val state = lifecycleOwner.lifecycle.currentState
+                if (state.isAtLeast(Lifecycle.State.RESUMED)) mapView.onPause()
+                if (state.isAtLeast(Lifecycle.State.STARTED)) mapView.onStop()
                 mapView.onDestroy()
             }
         }

@@ -23,13 +23,20 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.InputStream
+import java.util.concurrent.CountDownLatch
 import online.selvira.app.Env
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.data.LocationIqClient
 import online.selvira.app.model.GeoPointLite
 import online.selvira.app.model.ListingDraft
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import online.selvira.app.ui.screens.CreateListingScreen
+import online.selvira.app.ui.screens.uploadListingVideo
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -99,6 +106,29 @@ class CreateListingTest {
         val media = (0 until 3).map { env.stub.media[l.getJSONArray("photoUrls").getString(it).substringAfterLast('/')]!! }
         media.forEach { assertEquals(0xD8.toByte(), it.bytes[1]) }
         assertArrayEquals(video, env.stub.media[l.getString("liveVideoUrl").substringAfterLast('/')]!!.bytes)
+    }
+
+    @Test
+    fun editsMadeWhileTheVideoUploadsAreKept() {
+        env.signIn("+9779812345671")
+        // The camera's file, whose reading waits until the test has edited the draft.
+        val reading = CountDownLatch(1)
+        val edited = CountDownLatch(1)
+        val bytes = ByteArrayInputStream(ByteArray(1024) { it.toByte() })
+        val video = Uri.parse("content://online.selvira.app.fileprovider/cache/walkthrough.mp4")
+        shadowOf(app.contentResolver).registerInputStream(video, object : InputStream() {
+            override fun read(): Int { reading.countDown(); edited.await(); return bytes.read() }
+        })
+        val draft = mutableStateOf(ListingDraft(title = "Room"))
+        runBlocking {
+            val upload = launch { uploadListingVideo(mutableStateOf(false), mutableStateOf(""), env.repo, video, draft) }
+            while (reading.count > 0) delay(5)
+            draft.value = draft.value.copy(title = "Room in Patan")
+            edited.countDown()
+            upload.join()
+        }
+        assertEquals("Room in Patan", draft.value.title)
+        assertEquals(1024, env.stub.media[draft.value.liveVideoUrl.substringAfterLast('/')]!!.bytes.size)
     }
 
     @Test

@@ -36,6 +36,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import online.selvira.app.data.ApiMarketplaceRepository
@@ -170,7 +171,9 @@ fun BookingsScreen(
                 Button(
                     enabled = !submitting.value,
                     onClick = {
-                        scope.launch {
+                        // Started undispatched, so the submitting flag is set before a second tap
+                        // can reach this button.
+                        if (!submitting.value) scope.launch(start = CoroutineStart.UNDISPATCHED) {
                             submitReview(scope, submitting, repository, booking, rating, review, strings, selectedBooking, message, loading, cooldownMinutes, bookings, loadFailed)
                         }
                     }

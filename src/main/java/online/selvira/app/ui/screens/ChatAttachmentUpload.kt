@@ -2,6 +2,7 @@ package online.selvira.app.ui.screens
 
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.ChatAttachment
@@ -22,7 +23,7 @@ internal suspend fun CoroutineScope.uploadChatAttachments(
     runCatching {
         // Uploads at most five picked files and keeps at most ten attachments in total.
         attachments.value = (attachments.value + uris.take(5).map { repository.uploadChatAttachment(it) }).take(10)
-    }.onFailure { notice.value = it.message ?: "Attachment upload failed." }
-    // Cleared after both success and failure, so the uploading flag never stays set.
+    }.onFailure { if (it is CancellationException) throw it; notice.value = it.message ?: "Attachment upload failed." }
+    // Cleared after both success and failure; a cancellation is passed on to the caller.
     uploading.value = false
 }

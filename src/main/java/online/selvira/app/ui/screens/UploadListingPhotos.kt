@@ -2,6 +2,7 @@ package online.selvira.app.ui.screens
 
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.ListingDraft
 
@@ -17,6 +18,6 @@ suspend fun uploadListingPhotos(
 ) {
     // Caps the draft at 20 photos: with 17 already attached only 3 of the picked URIs are
     // uploaded. Duplicate URLs are dropped before the final cap. Any failure keeps the draft
-    // unchanged and shows the error, and the flag is cleared either way.
-    uploading.value = true; try { val limit = (20 - draft.value.photoUrls.size).coerceAtLeast(0); val uploaded = uris.take(limit).map { repository.uploadListingPhoto(it) }; draft.value = draft.value.copy(photoUrls = (draft.value.photoUrls + uploaded).distinct().take(20)) } catch (error: Throwable) { message.value = error.message ?: "Photo upload failed." }; uploading.value = false
+    // unchanged and shows the error, and the flag is cleared either way; a cancellation is passed on.
+    uploading.value = true; try { val limit = (20 - draft.value.photoUrls.size).coerceAtLeast(0); val uploaded = uris.take(limit).map { repository.uploadListingPhoto(it) }; draft.value = draft.value.copy(photoUrls = (draft.value.photoUrls + uploaded).distinct().take(20)) } catch (error: CancellationException) { throw error } catch (error: Throwable) { message.value = error.message ?: "Photo upload failed." }; uploading.value = false
 }

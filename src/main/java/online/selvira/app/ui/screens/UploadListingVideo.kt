@@ -2,6 +2,7 @@ package online.selvira.app.ui.screens
 
 import android.net.Uri
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.ListingDraft
 
@@ -17,15 +18,16 @@ suspend fun uploadListingVideo(
     try {
         val mime = "video/mp4"
         val upload = repository.createMediaUpload("listing_video", mime)
-        // The draft is captured before the upload, so edits made to it while the upload runs are
-        // replaced when the video URL is written back.
-        val snapshot = draft.value
+        // The URL is written into the draft as it is after the upload, so edits made while the
+        // upload runs are kept.
         val url = repository.uploadToSignedUrl(uri, mime, upload)
-        draft.value = snapshot.copy(liveVideoUrl = url)
+        draft.value = draft.value.copy(liveVideoUrl = url)
         message.value = "Video uploaded."
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Throwable) {
         message.value = error.message ?: "Video upload failed. Check your connection and try again."
     }
-    // Cleared after both success and failure; a cancellation that is caught here also lands here.
+    // Cleared after both success and failure; a cancellation is passed on to the caller.
     uploading.value = false
 }
