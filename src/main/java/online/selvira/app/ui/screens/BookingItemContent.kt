@@ -41,8 +41,8 @@ class BookingItemContent(
             // BookingCard to omit the action.
             val onCancel =
                 if (b.canClientCancel) {
-                    // Key `b` membuat lambda dibuat ulang saat instance Booking berganti,
-                    // sehingga aksi selalu memakai instance Booking yang sedang ditampilkan.
+                    // Keying on `b` rebuilds the lambda when the Booking instance changes,
+                    // so the action always uses the booking that is being shown.
                     remember(coroutineScope, repository, b) {
                         CancelBookingAction(
                             coroutineScope,

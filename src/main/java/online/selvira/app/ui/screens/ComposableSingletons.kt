@@ -25,42 +25,42 @@ import online.selvira.app.ui.common.Pill
  * instead of being recreated inside the screen's slots.
  */
 public object ComposableSingletons {
-    public object CreateListingScreenKt {
-        internal val `createListingTitleLambda`: @Composable () -> Unit = {
+    public object CreateListingScreen {
+        internal val createListingTitleLambda: @Composable () -> Unit = {
             Text("Create listing", style = MaterialTheme.typography.titleMedium)
         }
-        internal val `backIconLambda`: @Composable () -> Unit = {
+        internal val backIconLambda: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back"
             )
         }
-        internal val `sunnyTitleLambda`: @Composable () -> Unit = { Text("Sunny 2BHK flat near Patan Dhoka") }
+        internal val sunnyTitleLambda: @Composable () -> Unit = { Text("Sunny 2BHK flat near Patan Dhoka") }
         /**
          * The trailing space keeps the rupee sign apart from the typed amount in the field prefix.
          */
-        internal val `rupeePrefixLambda`: @Composable () -> Unit = { Text("रू ") }
+        internal val rupeePrefixLambda: @Composable () -> Unit = { Text("रू ") }
         /**
          * Reads the top-level photoSuggestions list instead of a parameter, so the lambda can stay
          * shared; per-screen suggestions would need a lambda built inside the screen.
          */
-        internal val `flowRowContentLambda`: @Composable FlowRowScope.() -> Unit = {
+        internal val flowRowContentLambda: @Composable FlowRowScope.() -> Unit = {
             photoSuggestions.forEach { s ->
                 Pill(s, MaterialTheme.colorScheme.surfaceVariant, MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
-        internal val `removeIconLambda`: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Remove", Modifier.size(14.dp)) }
+        internal val removeIconLambda: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Remove", Modifier.size(14.dp)) }
         /**
          * The AnimatedVisibilityScope receiver means this can only be passed as AnimatedVisibility
          * content. The bar spans the full width while visible.
          */
-        internal val `animatedProgressLambda`: @Composable AnimatedVisibilityScope.() -> Unit = { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+        internal val animatedProgressLambda: @Composable AnimatedVisibilityScope.() -> Unit = { LinearProgressIndicator(Modifier.fillMaxWidth()) }
         /**
          * Its content description differs from the remove icons so screen readers can tell the two
          * close actions apart.
          */
-        internal val `cancelCustomIconLambda`: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Cancel custom", Modifier.size(16.dp)) }
-        internal val `addIconLambda`: @Composable () -> Unit = { Icon(Icons.Filled.Add, "Add") }
-        internal val `removeIconAltLambda`: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Remove", Modifier.size(14.dp)) }
+        internal val cancelCustomIconLambda: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Cancel custom", Modifier.size(16.dp)) }
+        internal val addIconLambda: @Composable () -> Unit = { Icon(Icons.Filled.Add, "Add") }
+        internal val removeIconAltLambda: @Composable () -> Unit = { Icon(Icons.Filled.Close, "Remove", Modifier.size(14.dp)) }
     }
 }

@@ -60,7 +60,7 @@ fun HistoryScreen(
         topBar = {
             TopAppBar(
                 title = { Text(strings.history, style = MaterialTheme.typography.titleMedium) },
-                navigationIcon = { IconButton(onClick = onBack, content = `ComposableSingletons$HistoryScreenKt`.`lambda$_785982853`) },
+                navigationIcon = { IconButton(onClick = onBack, content = HistoryScreenSingletons.backIconLambda) },
             )
         },
     ) { padding ->

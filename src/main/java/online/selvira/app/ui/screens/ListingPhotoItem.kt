@@ -18,7 +18,7 @@ import online.selvira.app.model.ListingDraft
 import online.selvira.app.ui.common.ListingPhoto
 
 /** The remove icon over each photo: the create listing screen's shared lambda. */
-private val closeIcon: @Composable () -> Unit = ComposableSingletons.CreateListingScreenKt.removeIconLambda
+private val closeIcon: @Composable () -> Unit = ComposableSingletons.CreateListingScreen.removeIconLambda
 
 @Composable
 fun ListingPhotoItem(

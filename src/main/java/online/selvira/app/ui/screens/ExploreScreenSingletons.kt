@@ -22,12 +22,12 @@ import online.selvira.app.ui.common.SkeletonListingCard
 /**
  * Composable lambdas of the explore screen that capture nothing, created once and shared.
  */
-internal object `ComposableSingletons$ExploreScreenKt` {
+internal object ExploreScreenSingletons {
     /**
      * Padding of 12dp around a 24dp glyph gives a 48dp square, so the tinted icon stands alone
      * without a button around it.
      */
-    val `lambda$_2041514800`: @Composable () -> Unit = {
+    val homeIconLambda: @Composable () -> Unit = {
         Icon(Icons.Filled.Home, contentDescription = null, modifier = Modifier.padding(12.dp)
             .size(24.dp), tint = MaterialTheme.colorScheme.primary)
     }
@@ -36,36 +36,36 @@ internal object `ComposableSingletons$ExploreScreenKt` {
      * A null description leaves the search field's own label to speak for it, so screen readers do
      * not read the icon twice.
      */
-    val `lambda$1762368989`: @Composable () -> Unit = {
+    val searchIconLambda: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Search, contentDescription = null)
     }
 
     /**
      * This icon carries its own description because it is the only cue for the clear action.
      */
-    val `lambda$_1950145897`: @Composable () -> Unit = {
+    val clearSearchIconLambda: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Clear, contentDescription = "Clear search")
     }
 
     /**
      * The 16dp icons here sit beside text as decoration, so they pass null for the description.
      */
-    val `lambda$_125928390`: @Composable () -> Unit = {
+    val filtersIconLambda: @Composable () -> Unit = {
         Icon(Icons.Filled.Settings, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
-    val `lambda$228005923`: @Composable () -> Unit = {
+    val placeIconLambda: @Composable () -> Unit = {
         Icon(Icons.Filled.Place, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
-    val `lambda$_485639870`: @Composable () -> Unit = {
+    val savedIconLambda: @Composable () -> Unit = {
         Icon(Icons.Filled.Favorite, contentDescription = null, modifier = Modifier.size(16.dp))
     }
 
     /**
      * "Remove" is announced because this small close icon is the only label for its action.
      */
-    val `lambda$1148138290`: @Composable () -> Unit = {
+    val removePlaceIconLambda: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, contentDescription = "Remove", modifier = Modifier.size(16.dp))
     }
 
@@ -73,15 +73,15 @@ internal object `ComposableSingletons$ExploreScreenKt` {
      * The Int parameter is the item index, which this placeholder ignores, so every skeleton card
      * looks the same.
      */
-    val `lambda$1183068365`: @Composable LazyItemScope.(Int) -> Unit = {
+    val skeletonCardLambda: @Composable LazyItemScope.(Int) -> Unit = {
         SkeletonListingCard()
     }
 
-    val `lambda$1837883347`: @Composable () -> Unit = {
+    val closeMapIconLambda: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Close, contentDescription = "Close map")
     }
 
-    val `lambda$_15449813`: @Composable () -> Unit = {
+    val suggestionIconLambda: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.LocationOn, contentDescription = null)
     }
 

@@ -8,12 +8,12 @@ import androidx.compose.runtime.Composable
 /**
  * Composable lambdas of the history screen that capture nothing, created once and shared.
  */
-internal object `ComposableSingletons$HistoryScreenKt` {
+internal object HistoryScreenSingletons {
     /**
      * AutoMirrored flips the arrow in right-to-left layouts, so "back" still points toward the
      * leading edge.
      */
-    val `lambda$_785982853`: @Composable () -> Unit = {
+    val backIconLambda: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
     }
 

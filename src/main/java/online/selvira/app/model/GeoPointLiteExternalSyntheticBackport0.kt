@@ -1,1 +1,0 @@
-package online.selvira.app.model
