@@ -57,6 +57,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
@@ -124,7 +125,7 @@ fun ChatsScreen(
         items(
             list.size,
             key = ChatItemKeyLookup({ (it as ChatSummary).channelId }, list),
-            contentType = ChatItemContentTypeLookup(ChatItemDefaultKey, list),
+            contentType = ChatItemContentTypeLookup(ChatListNullContentType, list),
         ) { rowContent.invoke(this, it) }
     }
 }
@@ -323,7 +324,7 @@ private fun ChatThread(
             items(
                 rows.size,
                 key = ChatThreadItemKey({ row -> if (row is ChatRowItem.DayDivider) row.key else (row as ChatRowItem.Bubble).message.id }, rows),
-                contentType = ChatThreadItemContentType(DefaultItemKey, rows),
+                contentType = ChatThreadItemContentType(ChatThreadNullContentType, rows),
             ) { threadContent.invoke(this, it) }
         }
         replyTo.value?.let { original ->
@@ -335,7 +336,7 @@ private fun ChatThread(
         val pending = attachments.value
         if (pending.isNotEmpty()) {
             LazyRow(Modifier.padding(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(pending.size, key = ItemKeyLookup({ it.url }, pending), contentType = ItemContentTypeLookup(NullItemKey, pending)) { i ->
+                items(pending.size, key = ItemKeyLookup({ it.url }, pending), contentType = ItemContentTypeLookup(PendingAttachmentNullContentType, pending)) { i ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("\uD83D\uDCCE ${pending[i].name}", style = MaterialTheme.typography.bodySmall)
                         TextButton({ attachments.value = attachments.value - pending[i] }, content = chatsRemoveLabel)
@@ -418,7 +419,7 @@ internal fun DayDividerRow(label: String) {
         Modifier.fillMaxWidth().padding(vertical = 8.dp),
         style = MaterialTheme.typography.labelSmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,
-        textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+        textAlign = TextAlign.Center,
     )
 }
 
@@ -464,9 +465,9 @@ internal fun MessageBubble(
                     detectHorizontalDragGestures(
                         onDragEnd = {
                             if (abs(offsetX.value) > 120f) onReply(message)
-                            scope.launch { animateBubbleOffsetA(offsetX) }
+                            scope.launch { animateBubbleOffsetOnDragEnd(offsetX) }
                         },
-                        onDragCancel = { scope.launch { animateBubbleOffsetB(offsetX) } },
+                        onDragCancel = { scope.launch { animateBubbleOffsetOnDragCancel(offsetX) } },
                     ) { _, dragAmount -> offsetX.value = (offsetX.value + dragAmount).coerceIn(-200f, 200f) }
                 }
                 .clip(shape)
@@ -486,7 +487,7 @@ internal fun MessageBubble(
             val files = message.attachments
             if (files.isNotEmpty()) {
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(files.size, key = ItemKeyLookup({ it.url }, files), contentType = ItemContentTypeLookup(ChatThreadNullKey, files)) { i ->
+                    items(files.size, key = ItemKeyLookup({ it.url }, files), contentType = ItemContentTypeLookup(AttachmentNullContentType, files)) { i ->
                         val file = files[i]
                         val open = Modifier.clickable { runCatching { uriHandler.openUri(file.url) } }
                         if (file.contentType.startsWith("image/")) ListingPhoto(file.url, open.size(160.dp).clip(RoundedCornerShape(8.dp)))

@@ -4,7 +4,7 @@ package online.selvira.app.ui.screens
 internal class OwnerDashboardItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
 
     /**
      * Items with equal content types may reuse each other's composition, so equal values should

@@ -4,7 +4,7 @@ package online.selvira.app.ui.screens
 internal class OwnerDashboardItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
 
     /**
      * Keys must be unique across the list; a duplicate key makes the lazy list throw.

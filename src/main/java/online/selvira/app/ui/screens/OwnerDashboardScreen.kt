@@ -132,7 +132,7 @@ fun OwnerDashboardScreen(
                 items(
                     statuses.size,
                     key = OwnerDashboardItemKey({ st: ListingStatus -> st.name }, statuses),
-                    contentType = OwnerDashboardItemContentType(OwnerDashboardNoKey, statuses),
+                    contentType = OwnerDashboardItemContentType(OwnerDashboardNoContentType, statuses),
                 ) { i -> OwnerDashboardStatusChipItem(statuses, listings, statusFilter)(this, i) }
             }
         }

@@ -4,9 +4,9 @@ import androidx.compose.animation.core.animate
 import androidx.compose.runtime.MutableState
 
 /**
- * Same return-to-zero animation as the A variant, applied to a separate offset.
+ * Same return-to-zero animation as on drag end, run when the drag is cancelled.
  */
-internal suspend fun animateBubbleOffsetB(offsetX: MutableState<Float>) {
+internal suspend fun animateBubbleOffsetOnDragCancel(offsetX: MutableState<Float>) {
     animate(initialValue = offsetX.value, targetValue = 0f) { value, _ ->
         offsetX.value = value
     }

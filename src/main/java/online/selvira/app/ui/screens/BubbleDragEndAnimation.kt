@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Springs the bubble back to zero from wherever the drag left it, writing each frame into the
  * state.
  */
-internal suspend fun animateBubbleOffsetA(offsetX: MutableState<Float>) {
+internal suspend fun animateBubbleOffsetOnDragEnd(offsetX: MutableState<Float>) {
     animate(initialValue = offsetX.value, targetValue = 0f) { value, _ ->
         offsetX.value = value
     }

@@ -1,10 +1,10 @@
 package online.selvira.app.ui.screens
 
 /** Content type of every status chip item: none. */
-internal object OwnerDashboardNoKey : Function1<Any?, Any?> {
+internal object OwnerDashboardNoContentType : (Any?) -> Any? {
 
     /**
      * Returning null gives every item the same content type, so all chips share one reuse pool.
      */
-    override fun invoke(item: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
