@@ -167,15 +167,15 @@ fun RentalApp(repository: ApiMarketplaceRepository, locationIqClient: LocationIq
     var chatTarget by remember { mutableStateOf("") }
     // 1 = forward, -1 = backward — drives the slide direction of screen
     // transitions so a push feels like moving deeper and a pop like going back.
-    var depth by remember { mutableIntStateOf(1) }
+    var navDirection by remember { mutableIntStateOf(1) }
     // The stack is never empty: it starts with Main and pop() refuses to drop the last entry, so
     // last() cannot throw.
     val screen = screens.last()
 
-    // At the root this does nothing, leaving depth unchanged.
+    // At the root this does nothing, leaving navDirection unchanged.
     fun pop() {
         if (screens.size > 1) {
-            depth = -1
+            navDirection = -1
             screens = screens.dropLast(1)
         }
     }
@@ -183,7 +183,7 @@ fun RentalApp(repository: ApiMarketplaceRepository, locationIqClient: LocationIq
     // Pushes even when the same screen is already on top; callers that must avoid duplicates check
     // first.
     fun navigate(screen: AppScreen) {
-        depth = 1
+        navDirection = 1
         screens = screens + screen
     }
 
@@ -256,7 +256,7 @@ fun RentalApp(repository: ApiMarketplaceRepository, locationIqClient: LocationIq
                     else -> AnimatedContent(
                         targetState = screen,
                         transitionSpec = {
-                            if (depth >= 0) {
+                            if (navDirection >= 0) {
                                 (slideInHorizontally(tween(330, easing = FastOutSlowInEasing)) { it } + fadeIn(tween(200))) togetherWith
                                     (slideOutHorizontally(tween(330, easing = FastOutSlowInEasing)) { -it / 5 } + fadeOut(tween(220)))
                             } else {
@@ -401,7 +401,7 @@ private fun MainShell(
     // is hidden then so the thread can use the full height above the keyboard.
     var chatOpen by remember { mutableStateOf(false) }
     // Reveal the top bar again whenever the tab changes.
-    androidx.compose.runtime.LaunchedEffect(tab) {
+    LaunchedEffect(tab) {
         // Both offsets are zeroed so a bar collapsed by scrolling on the previous tab is fully
         // shown on the new one.
         topBar.state.heightOffset = 0f
@@ -410,7 +410,7 @@ private fun MainShell(
 
     // The three requests run one after another in the effect. A failure leaves that badge at its
     // previous value, and changing tab again cancels and restarts the whole sequence.
-    androidx.compose.runtime.LaunchedEffect(tab) {
+    LaunchedEffect(tab) {
         runCatching { repository.ownerBookings() }
             .onSuccess { list -> pendingRequests = list.count { it.status == BookingStatus.Requested } }
         runCatching { repository.notifications() }

@@ -50,7 +50,7 @@ private val searchIconContent: @Composable () -> Unit = {
 fun CategoryPicker(onPick: (PropertyType?) -> Unit, onDismiss: () -> Unit, allowAll: Boolean = false) {
     val s = LocalStrings.current
     var query by remember { mutableStateOf("") }
-    fun PropertyType.name() = if (s.isNepali) labelNe else label
+    fun PropertyType.localizedLabel() = if (s.isNepali) labelNe else label
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {},
@@ -68,12 +68,12 @@ fun CategoryPicker(onPick: (PropertyType?) -> Unit, onDismiss: () -> Unit, allow
                 }
                 if (allowAll) item { Text(s.allCategories, Modifier.fillMaxWidth().clickable { onPick(null) }.padding(vertical = 10.dp)) }
                 CategoryGroup.entries.forEach { group ->
-                    val types = PropertyType.entries.filter { it.group == group && it.name().contains(query.trim(), ignoreCase = true) }
+                    val types = PropertyType.entries.filter { it.group == group && it.localizedLabel().contains(query.trim(), ignoreCase = true) }
                     if (types.isNotEmpty()) item {
                         Text(if (s.isNepali) group.labelNe else group.label, Modifier.padding(top = 12.dp),
                             style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary)
                     }
-                    items(types) { type -> Text(type.name(), Modifier.fillMaxWidth().clickable { onPick(type) }.padding(vertical = 10.dp)) }
+                    items(types) { type -> Text(type.localizedLabel(), Modifier.fillMaxWidth().clickable { onPick(type) }.padding(vertical = 10.dp)) }
                 }
             }
         },

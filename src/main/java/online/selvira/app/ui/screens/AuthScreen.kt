@@ -112,7 +112,7 @@ fun AuthScreen(repository: ApiMarketplaceRepository) {
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                     )
                 }
-                AnimatedVisibility(busy, content = authProgressFirst)
+                AnimatedVisibility(busy, content = authPhoneStepProgress)
                 if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
                 // An empty number is refused here, before any call.
                 Button(
@@ -128,7 +128,7 @@ fun AuthScreen(repository: ApiMarketplaceRepository) {
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                 )
-                AnimatedVisibility(busy, content = authProgressSecond)
+                AnimatedVisibility(busy, content = authCodeStepProgress)
                 if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
                 Button(
                     onClick = { call { repository.verifyPhoneOtp(sentTo, code.trim()) } },

@@ -16,7 +16,7 @@ import online.selvira.app.ui.common.ListingCard
  */
 internal class OwnerDashboardListingItem(
     private val items: List<Listing>,
-    private val managingDelegate: MutableState<Listing?>,
+    private val managing: MutableState<Listing?>,
 ) {
 
     @Composable
@@ -30,7 +30,7 @@ internal class OwnerDashboardListingItem(
         ) {
             // Keyed on the listing so a recycled slot showing a different listing gets a new
             // action instead of reusing the old one.
-            val onClick = remember(listing) { ListingManageAction(listing, managingDelegate) }
+            val onClick = remember(listing) { ListingManageAction(listing, managing) }
             ListingCard(
                 listing = listing,
                 onClick = onClick,

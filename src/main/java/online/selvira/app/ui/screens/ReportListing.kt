@@ -13,7 +13,7 @@ suspend fun reportListing(
     reason: String,
     snack: SnackbarHostState,
     strings: Strings,
-    onClose: MutableState<Boolean>,
+    showReport: MutableState<Boolean>,
 ) {
     sending.value = true
     // With no listing, clear the busy flag before returning so the screen is not left stuck in the
@@ -23,7 +23,7 @@ suspend fun reportListing(
         repo.report("listing", current.id, reason)
     }.onSuccess {
         // The dialog closes only on success; on failure it stays open so the user can retry.
-        onClose.value = false
+        showReport.value = false
         snack.showSnackbar(strings.reportSent)
     }.onFailure { snack.showSnackbar(it.message ?: "Report failed.") }
     // showSnackbar suspends until the message is dismissed, so the sending flag stays set until

@@ -1,5 +1,3 @@
-@file:JvmName("StringsKt")
-
 package online.selvira.app.ui
 
 import androidx.compose.runtime.staticCompositionLocalOf

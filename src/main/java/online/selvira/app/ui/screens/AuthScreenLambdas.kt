@@ -7,15 +7,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 // AnimatedVisibility content lambdas showing a full-width LinearProgressIndicator.
-internal val authProgressFirst: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val authPhoneStepProgress: @Composable AnimatedVisibilityScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
 }
 
 /**
- * Identical to authProgressFirst but a separate value, so each AnimatedVisibility call site has
+ * Identical to authPhoneStepProgress but a separate value, so each AnimatedVisibility call site has
  * its own lambda. It needs an AnimatedVisibilityScope receiver, so it only fits AnimatedVisibility
  * content.
  */
-internal val authProgressSecond: @Composable AnimatedVisibilityScope.() -> Unit = {
+internal val authCodeStepProgress: @Composable AnimatedVisibilityScope.() -> Unit = {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
 }
