@@ -46,6 +46,7 @@ import online.selvira.app.model.OwnerStats
 import online.selvira.app.model.PricePeriod
 import online.selvira.app.model.PriceType
 import online.selvira.app.model.PropertyType
+import online.selvira.app.model.Region
 import online.selvira.app.model.UserProfile
 import online.selvira.app.model.VerificationStatus
 import org.json.JSONArray
@@ -673,10 +674,10 @@ class ApiMarketplaceRepository(
 
     suspend fun markNotificationsRead() {
         runCatching { postJson("/notifications/read", JSONObject(), true) }
-        repository_markCachedRead()
+        markCachedNotificationsRead()
     }
 
-    private fun repository_markCachedRead() {
+    private fun markCachedNotificationsRead() {
         cached<List<AppNotification>>("notifications")?.let { list ->
             cachePut("notifications", list.map { it.copy(read = true) })
         }
@@ -1113,8 +1114,8 @@ internal fun JSONObject.toListing() = Listing(
     area = optString("area"),
     address = optString("address"),
     location = GeoPointLite(
-        lat = optDouble("lat", 27.7172),
-        lng = optDouble("lng", 85.3240),
+        lat = optDouble("lat", Region.defaultLat),
+        lng = optDouble("lng", Region.defaultLng),
     ),
     geohash = optString("geohash"),
     amenities = optJSONArray("amenities").toList { optString(it) },

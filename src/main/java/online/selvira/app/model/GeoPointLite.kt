@@ -2,4 +2,4 @@ package online.selvira.app.model
 
 // ── Geo ─────────────────────────────────────────────────────────────────
 
-data class GeoPointLite(val lat: Double = 27.7172, val lng: Double = 85.3240)
+data class GeoPointLite(val lat: Double = Region.defaultLat, val lng: Double = Region.defaultLng)

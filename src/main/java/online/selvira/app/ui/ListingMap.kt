@@ -26,6 +26,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import online.selvira.app.data.LocationIqClient
 import online.selvira.app.model.Listing
+import online.selvira.app.model.Region
 import online.selvira.app.ui.common.formatNpr
 import org.maplibre.android.MapLibre
 import org.maplibre.android.annotations.Icon
@@ -123,9 +124,9 @@ fun ListingMap(
                 runCatching {
                     // A null style means setStyle has not finished yet, so the whole setup runs
                     // again instead of drawing markers onto a map with no style.
-                    if (map.getStyle() == null) {
+                    if (map.style == null) {
                         configureMap(
-                            context = (view as MapView).context,
+                            context = view.context,
                             map = map,
                             listings = listings,
                             locationIqClient = locationIqClient,
@@ -140,7 +141,7 @@ fun ListingMap(
                         // camera is not yanked back while the user pans.
                         if (key != renderedKey[0]) {
                             renderedKey[0] = key
-                            renderMarkers((view as MapView).context, map, listings)
+                            renderMarkers(view.context, map, listings)
                             frameListings(map, listings)
                         }
                         // The listener is rebound on every update because the lambda captures this
@@ -152,8 +153,8 @@ fun ListingMap(
                         }
                         // Live-location overlay: enable once permission/style allow, then re-center on demand.
                         if (showUserLocation && !userLocationEnabled[0]) {
-                            map.getStyle()?.let { s ->
-                                if (enableUserLocation((view as MapView).context, map, s)) userLocationEnabled[0] = true
+                            map.style?.let { s ->
+                                if (enableUserLocation(view.context, map, s)) userLocationEnabled[0] = true
                             }
                         }
                         // recenterTick works as an edge trigger: only a changed value moves the
@@ -249,10 +250,10 @@ private fun shortPriceLabel(price: Long): String {
     // Thresholds are checked from largest down, so 10_000_000 becomes "1Cr" and not "100L"; values
     // under 1_000 are shown in full.
     return when {
-        price >= 10_000_000L -> "रू ${trim(price / 10_000_000.0)}Cr"
-        price >= 100_000L -> "रू ${trim(price / 100_000.0)}L"
-        price >= 1_000L -> "रू ${trim(price / 1_000.0)}k"
-        else -> "रू $price"
+        price >= 10_000_000L -> "${Region.currencySymbol}${trim(price / 10_000_000.0)}Cr"
+        price >= 100_000L -> "${Region.currencySymbol}${trim(price / 100_000.0)}L"
+        price >= 1_000L -> "${Region.currencySymbol}${trim(price / 1_000.0)}k"
+        else -> "${Region.currencySymbol}$price"
     }
 }
 
@@ -302,7 +303,7 @@ private fun frameListings(map: MapLibreMap, listings: List<Listing>) {
     val points = listings.map { LatLng(it.location.lat, it.location.lng) }
     // With no listings the camera falls back to a fixed default position at zoom 11.
     if (points.isEmpty()) {
-        map.cameraPosition = CameraPosition.Builder().target(LatLng(27.7172, 85.3240)).zoom(11.0).build()
+        map.cameraPosition = CameraPosition.Builder().target(LatLng(Region.defaultLat, Region.defaultLng)).zoom(11.0).build()
         return
     }
     // A single point gives degenerate bounds, so it is centred at a fixed zoom instead.
@@ -348,7 +349,7 @@ private fun enableUserLocation(context: Context, map: MapLibreMap, style: Style)
 private fun recenterToUser(map: MapLibreMap) {
     runCatching {
         // With no fix yet the recenter is skipped silently; a later tick can try again.
-        val loc = map.getLocationComponent().getLastKnownLocation() ?: return
+        val loc = map.locationComponent.lastKnownLocation ?: return
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(loc.latitude, loc.longitude), 15.5))
     }
 }

@@ -39,6 +39,7 @@ import java.util.Locale
 import online.selvira.app.model.Booking
 import online.selvira.app.model.Listing
 import online.selvira.app.model.ListingKind
+import online.selvira.app.model.PricePeriod
 import online.selvira.app.model.Region
 import online.selvira.app.ui.LocalStrings
 
@@ -108,7 +109,7 @@ fun ListingPhoto(url: String, modifier: Modifier = Modifier) {
 }
 
 /** The price with the rent period's suffix, e.g. "रू 12,000 /month". */
-internal fun priceLabel(price: Long, kind: ListingKind, period: online.selvira.app.model.PricePeriod): String =
+internal fun priceLabel(price: Long, kind: ListingKind, period: PricePeriod): String =
     formatNpr(price) + if (kind == ListingKind.Rent) period.suffix else ""
 
 @Composable

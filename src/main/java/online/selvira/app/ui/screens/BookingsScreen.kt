@@ -26,6 +26,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -225,12 +227,12 @@ fun BookingsScreen(
  */
 internal fun load(
     scope: CoroutineScope,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    message: androidx.compose.runtime.MutableState<String?>,
+    loading: MutableState<Boolean>,
+    message: MutableState<String?>,
     repository: ApiMarketplaceRepository,
-    cooldownMinutes: androidx.compose.runtime.MutableState<Int>,
-    bookings: androidx.compose.runtime.MutableState<List<Booking>>,
-    loadFailed: androidx.compose.runtime.MutableState<Boolean>
+    cooldownMinutes: MutableState<Int>,
+    bookings: MutableState<List<Booking>>,
+    loadFailed: MutableState<Boolean>
 ) {
     scope.launch {
         loading.value = true
@@ -261,7 +263,7 @@ internal fun openChat(
     onOpenChat: (String) -> Unit,
     scope: CoroutineScope,
     repository: ApiMarketplaceRepository,
-    message: androidx.compose.runtime.MutableState<String?>,
+    message: MutableState<String?>,
     booking: Booking
 ) {
     if (booking.chatChannelId.isNotBlank()) {
@@ -276,10 +278,10 @@ internal fun openChat(
 }
 
 // Plain state writes and reads, named for the row actions and the review submit that use them.
-internal fun setMessage(message: androidx.compose.runtime.MutableState<String?>, value: String?) { message.value = value }
-internal fun setReviewing(reviewing: androidx.compose.runtime.MutableState<Booking?>, value: Booking?) { reviewing.value = value }
-internal fun setReviewStars(reviewStars: androidx.compose.runtime.MutableIntState, value: Int) { reviewStars.intValue = value }
-internal fun setReviewText(reviewText: androidx.compose.runtime.MutableState<String>, value: String) { reviewText.value = value }
-internal fun setReviewSubmitting(submitting: androidx.compose.runtime.MutableState<Boolean>, value: Boolean) { submitting.value = value }
-internal fun getReviewStars(reviewStars: androidx.compose.runtime.MutableIntState): Int = reviewStars.intValue
-internal fun getReviewText(reviewText: androidx.compose.runtime.MutableState<String>): String = reviewText.value
+internal fun setMessage(message: MutableState<String?>, value: String?) { message.value = value }
+internal fun setReviewing(reviewing: MutableState<Booking?>, value: Booking?) { reviewing.value = value }
+internal fun setReviewStars(reviewStars: MutableIntState, value: Int) { reviewStars.intValue = value }
+internal fun setReviewText(reviewText: MutableState<String>, value: String) { reviewText.value = value }
+internal fun setReviewSubmitting(submitting: MutableState<Boolean>, value: Boolean) { submitting.value = value }
+internal fun getReviewStars(reviewStars: MutableIntState): Int = reviewStars.intValue
+internal fun getReviewText(reviewText: MutableState<String>): String = reviewText.value

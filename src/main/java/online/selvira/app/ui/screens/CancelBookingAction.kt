@@ -1,5 +1,6 @@
 package online.selvira.app.ui.screens
 
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import online.selvira.app.data.ApiMarketplaceRepository
@@ -13,11 +14,11 @@ internal class CancelBookingAction(
     private val scope: CoroutineScope,
     private val repository: ApiMarketplaceRepository,
     private val booking: Booking,
-    private val loading: androidx.compose.runtime.MutableState<Boolean>,
-    private val message: androidx.compose.runtime.MutableState<String?>,
-    private val cooldownMinutes: androidx.compose.runtime.MutableState<Int>,
-    private val bookings: androidx.compose.runtime.MutableState<List<Booking>>,
-    private val loadFailed: androidx.compose.runtime.MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val message: MutableState<String?>,
+    private val cooldownMinutes: MutableState<Int>,
+    private val bookings: MutableState<List<Booking>>,
+    private val loadFailed: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         scope.launch {

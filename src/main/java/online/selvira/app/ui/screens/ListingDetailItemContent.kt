@@ -6,14 +6,11 @@ import androidx.compose.runtime.remember
 import online.selvira.app.model.Listing
 import online.selvira.app.ui.common.ListingMiniCard
 
-/**
- * Every entry in items must be a Listing, or the cast throws at that index.
- */
 fun ListingDetailItemContent(
-    items: List<Any?>,
+    items: List<Listing>,
     onListing: (Listing) -> Unit,
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
-    val listing = items[index] as Listing
+    val listing = items[index]
     val onClick = remember(onListing, listing) { nearbyListingClick(listing, onListing) }
     ListingMiniCard(listing, onClick)
 }

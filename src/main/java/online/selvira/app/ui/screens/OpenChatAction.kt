@@ -1,5 +1,6 @@
 package online.selvira.app.ui.screens
 
+import androidx.compose.runtime.MutableState
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.Booking
 
@@ -12,7 +13,7 @@ internal class OpenChatAction(
     private val onOpenChat: (String) -> Unit,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val repository: ApiMarketplaceRepository,
-    private val message: androidx.compose.runtime.MutableState<String?>,
+    private val message: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         openChat(onOpenChat, scope, repository, message, booking)

@@ -1,5 +1,7 @@
 package online.selvira.app.ui.screens
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import online.selvira.app.model.Booking
 
 /**
@@ -7,9 +9,9 @@ import online.selvira.app.model.Booking
  */
 internal class OpenReviewAction(
     private val booking: Booking,
-    private val reviewing: androidx.compose.runtime.MutableState<Booking?>,
-    private val reviewStars: androidx.compose.runtime.MutableIntState,
-    private val reviewText: androidx.compose.runtime.MutableState<String>,
+    private val reviewing: MutableState<Booking?>,
+    private val reviewStars: MutableIntState,
+    private val reviewText: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         setReviewing(reviewing, booking)

@@ -1,25 +1,28 @@
 package online.selvira.app.ui.screens
 
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.Booking
+import online.selvira.app.ui.Strings
 
 /**
  * Sends the review with trimmed text; reviewSubmitting is true for the whole call.
  */
 internal suspend fun submitReview(
     scope: kotlinx.coroutines.CoroutineScope,
-    reviewSubmitting: androidx.compose.runtime.MutableState<Boolean>,
+    reviewSubmitting: MutableState<Boolean>,
     repository: ApiMarketplaceRepository,
     booking: Booking,
-    reviewStars: androidx.compose.runtime.MutableIntState,
-    reviewText: androidx.compose.runtime.MutableState<String>,
-    strings: online.selvira.app.ui.Strings,
-    reviewing: androidx.compose.runtime.MutableState<Booking?>,
-    message: androidx.compose.runtime.MutableState<String?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    cooldownMinutes: androidx.compose.runtime.MutableState<Int>,
-    bookings: androidx.compose.runtime.MutableState<List<Booking>>,
-    loadFailed: androidx.compose.runtime.MutableState<Boolean>,
+    reviewStars: MutableIntState,
+    reviewText: MutableState<String>,
+    strings: Strings,
+    reviewing: MutableState<Booking?>,
+    message: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    cooldownMinutes: MutableState<Int>,
+    bookings: MutableState<List<Booking>>,
+    loadFailed: MutableState<Boolean>,
 ) {
     setReviewSubmitting(reviewSubmitting, true)
     // runCatching keeps a failed request from skipping the reset of reviewSubmitting below.
