@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -30,13 +31,13 @@ fun ListingPhotoItem(
     // Reads by index, so index must be within items; an out-of-range index throws.
     val url = items[index]
     Box(contentAlignment = Alignment.TopStart) {
-        ListingPhoto(url, Modifier.size(96.dp).clip(androidx.compose.material3.MaterialTheme.shapes.medium))
+        ListingPhoto(url, Modifier.size(96.dp).clip(MaterialTheme.shapes.medium))
         // The remove button is overlaid on the photo's top-right corner inside a small circular
         // surface.
         Surface(
             modifier = Modifier.align(Alignment.TopEnd).padding(4.dp),
             shape = CircleShape,
-            color = androidx.compose.material3.MaterialTheme.colorScheme.surface
+            color = MaterialTheme.colorScheme.surface
         ) {
             // Removes this photo from the draft's photo list
             val onRemove = remember(url) { { draft.value = draft.value.copy(photoUrls = draft.value.photoUrls - url) } }

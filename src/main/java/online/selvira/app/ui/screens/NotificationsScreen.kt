@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.AppNotification
@@ -236,7 +237,7 @@ internal fun NotificationRow(
 internal fun LoginApprovalRow(
     notification: AppNotification,
     repository: ApiMarketplaceRepository,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
 ) {
     val s = LocalStrings.current
     // Keyed on the notification id so a reused slot never shows another request's outcome.

@@ -1,6 +1,7 @@
 package online.selvira.app.ui.screens
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.Booking
 
@@ -11,7 +12,7 @@ import online.selvira.app.model.Booking
 internal class OpenChatAction(
     private val booking: Booking,
     private val onOpenChat: (String) -> Unit,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val repository: ApiMarketplaceRepository,
     private val message: MutableState<String?>,
 ) : () -> Unit {

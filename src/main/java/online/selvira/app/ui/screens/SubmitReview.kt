@@ -2,6 +2,7 @@ package online.selvira.app.ui.screens
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import online.selvira.app.data.ApiMarketplaceRepository
 import online.selvira.app.model.Booking
 import online.selvira.app.ui.Strings
@@ -10,7 +11,7 @@ import online.selvira.app.ui.Strings
  * Sends the review with trimmed text; reviewSubmitting is true for the whole call.
  */
 internal suspend fun submitReview(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     reviewSubmitting: MutableState<Boolean>,
     repository: ApiMarketplaceRepository,
     booking: Booking,
