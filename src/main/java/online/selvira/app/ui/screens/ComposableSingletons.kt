@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import online.selvira.app.model.Region
 import online.selvira.app.ui.common.Pill
 
 /**
@@ -39,7 +40,7 @@ public object ComposableSingletons {
         /**
          * The trailing space keeps the rupee sign apart from the typed amount in the field prefix.
          */
-        internal val rupeePrefixLambda: @Composable () -> Unit = { Text("रू ") }
+        internal val rupeePrefixLambda: @Composable () -> Unit = { Text(Region.currencySymbol) }
         /**
          * Reads the top-level photoSuggestions list instead of a parameter, so the lambda can stay
          * shared; per-screen suggestions would need a lambda built inside the screen.
